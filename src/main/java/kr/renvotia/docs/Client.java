@@ -1,0 +1,6 @@
+package kr.renvotia.docs;
+
+import android.webkit.WebViewClient;
+
+public class Client extends WebViewClient {
+}
