@@ -21,6 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Phone {
     @Test
     public void run() {
+        PhoneKeyStore.install();   // 폰의 키스토어
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName("kr.renvotia.docs", MainActivity.class.getName());
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launch).setup();
