@@ -118,7 +118,7 @@ public class KeysTest {
         assertEquals(done(false, "nokey"), page());
         b.bioNewKey();
         b.bioClear();
-        a.web.evaluateJavascript("reset", null);
+        a.web.evaluateJavascript("reset", null);   // 앞의 "nokey" 와 구별
         b.bioSign("c", "t");
         assertEquals(done(false, "nokey"), page());
     }

@@ -100,19 +100,15 @@ public class UpdaterTest {
 
     @Test
     public void sameVersionOrForeignUrlDoesNothing() throws Exception {
+        launch();   // 버전 파일 없음 → 404, 조용히 끝
         for (String[] v : new String[][]{{"13", "imja-14.apk"}, {"14", "https://evil.example/imja-14.apk"},
                                           {"14", "http://docs.example/imja-14.apk"}}) {
             version(Integer.parseInt(v[0]), v[1], "");
-            Updater.check(launchOnce(), true);
+            Updater.check(a, true);
             Phone.settle(() -> !Updater.busy);
             assertNull(v[1], Updater.pendingUrl);
             assertNull(ShadowToast.getTextOfLatestToast());
         }
-    }
-
-    MainActivity launchOnce() throws Exception {
-        if (a == null) launch();
-        return a;
     }
 
     @Test
