@@ -39,8 +39,9 @@ public class DocsServer {
 
     static void serve(File root, HttpExchange x) throws java.io.IOException {
         File f = new File(root, x.getRequestURI().getPath());
-        byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
-        x.sendResponseHeaders(f.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
+        boolean found = f.isFile();
+        byte[] body = found ? Files.readAllBytes(f.toPath()) : new byte[0];
+        x.sendResponseHeaders(found ? 200 : 404, body.length > 0 ? body.length : -1);
         try (OutputStream o = x.getResponseBody()) { o.write(body); }
     }
 
