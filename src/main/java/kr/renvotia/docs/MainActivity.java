@@ -88,10 +88,11 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        try {   // 종료 시 페이지 잠금 + 웹 잔존물(기록/캐시) 제거 — best-effort
+        try {   // 종료 시 페이지 잠금 + 웹 잔존물(기록/캐시) 제거 + WebView 해제 — best-effort
             web.evaluateJavascript("window.imjaLock && window.imjaLock('')", null);
             web.clearCache(true); web.clearHistory();
             android.webkit.CookieManager.getInstance().flush();
+            web.destroy();
         } catch (Exception ignored) {}
         super.onDestroy();
     }

@@ -20,6 +20,7 @@ public class UpdDownload implements Runnable {
     UpdDownload(Activity a, String u, String s) { activity = a; url = u; sha = s; }
     @Override
     public void run() {
+        PackageInstaller.Session s = null;
         try {
             File apk = new File(activity.getCacheDir(), "update.apk");
             MessageDigest md = MessageDigest.getInstance("SHA-256");
@@ -38,7 +39,7 @@ public class UpdDownload implements Runnable {
             PackageInstaller.SessionParams p = new PackageInstaller.SessionParams(
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             p.setAppPackageName(activity.getPackageName());
-            PackageInstaller.Session s = pi.openSession(pi.createSession(p));
+            s = pi.openSession(pi.createSession(p));
             OutputStream os = s.openWrite("base.apk", 0, apk.length());
             InputStream is = new FileInputStream(apk);
             try {
@@ -55,6 +56,7 @@ public class UpdDownload implements Runnable {
             s.close();
             Updater.busy = false;
         } catch (Exception e) {
+            try { if (s != null) s.abandon(); } catch (Exception ignored) {}   // 남은 설치 세션 폐기
             activity.runOnUiThread(new UpdUi(activity, 2, null, null));   // 사용자에게 실패 고지
         }
     }
