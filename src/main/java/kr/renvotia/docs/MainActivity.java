@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        try { android.webkit.CookieManager.getInstance().flush(); } catch (Exception ignored) {}
+        try { CookieManager.getInstance().flush(); } catch (Exception ignored) {}
     }
 
     @Override
@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
         try {   // 종료 시 페이지 잠금 + 웹 잔존물(기록/캐시) 제거 + WebView 해제 — best-effort
             web.evaluateJavascript("window.imjaLock && window.imjaLock('')", null);
             web.clearCache(true); web.clearHistory();
-            android.webkit.CookieManager.getInstance().flush();
+            CookieManager.getInstance().flush();
             web.destroy();
         } catch (Exception ignored) {}
         super.onDestroy();
