@@ -51,7 +51,7 @@ public class UpdDownload implements Runnable {
                 .setAction("kr.renvotia.docs.INSTALL").addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // 설치 결과는 MainActivity 로 전달됨
             int fl = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             s.commit(PendingIntent.getActivity(activity, 77, cb, fl).getIntentSender());
             s.close();
             Updater.busy = false;

@@ -8,6 +8,7 @@
 package kr.renvotia.docs;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
@@ -45,7 +46,7 @@ public class Updater {
 
     // 자동 확인은 6시간에 1회까지. 수동은 즉시.
     static void check(Activity a, boolean userTriggered) {
-        SharedPreferences p = a.getSharedPreferences("u", 0);
+        SharedPreferences p = a.getSharedPreferences("u", Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
         if (busy) return;
         // The limit is 6×60×60×1000 = 21,600,000 ms, so an automatic call five hours after "last"
@@ -111,7 +112,7 @@ public class Updater {
         // Success and a missing status leave "last" unchanged.
         if (status != PackageInstaller.STATUS_SUCCESS && status != -999) {
             // 설치 실패 — 마지막 확인 시각을 지워 다음 확인 때 바로 다시 시도한다.
-            ctx.getSharedPreferences("u", 0).edit().putLong("last", 0).apply();
+            ctx.getSharedPreferences("u", Context.MODE_PRIVATE).edit().putLong("last", 0).apply();
         }
     }
 }
