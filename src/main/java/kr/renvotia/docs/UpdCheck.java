@@ -14,12 +14,12 @@ public class UpdCheck implements Runnable {
     public void run() {
         try {
             byte[] b = Updater.get(
-                "https://" + MainActivity.HOST + "/imja-apk-version.json?_=" + System.currentTimeMillis());
+                Updater.VER_URL + "?_=" + System.currentTimeMillis());
             JSONObject v = new JSONObject(new String(b, "UTF-8"));
             int code = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
             if (v.getInt("versionCode") <= code) { Updater.busy = false; return; }
             // url 은 버전 파일 주소 기준 상대경로도 허용
-            String url = new URL(new URL("https://" + MainActivity.HOST + "/imja-apk-version.json"),
+            String url = new URL(new URL(Updater.VER_URL),
                 v.getString("url")).toString();
             String sha = v.optString("sha256", "").toLowerCase();
             Uri u = Uri.parse(url);
