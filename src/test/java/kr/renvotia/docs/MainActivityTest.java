@@ -5,7 +5,6 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.WindowManager.LayoutParams;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
 import java.util.ArrayList;
@@ -81,10 +80,9 @@ public class MainActivityTest {
         assertNull(got.get(3));
     }
 
-    @SuppressWarnings("unchecked")
     void back(String pageAnswer) {
         a.onBackPressed();
-        ((ValueCallback<String>) (ValueCallback<?>) w.getLastEvaluatedJavascriptCallback()).onReceiveValue(pageAnswer);
+        w.getLastEvaluatedJavascriptCallback().onReceiveValue(pageAnswer);
     }
 
     @Test
