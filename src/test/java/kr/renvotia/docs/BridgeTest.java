@@ -42,8 +42,9 @@ public class BridgeTest {
         assertEquals("application/zip", zip.getAsString(MediaStore.Downloads.MIME_TYPE));
         assertEquals("Download/신분증", zip.getAsString(MediaStore.Downloads.RELATIVE_PATH));
         assertEquals("image/jpeg", r.getInsertStatements().get(1).getContentValues().getAsString(MediaStore.Downloads.MIME_TYPE));
-        InputStream in = a.getContentResolver().openInputStream(Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "1"));
-        assertArrayEquals(data, in.readAllBytes());
+        try (InputStream in = a.getContentResolver().openInputStream(Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "1"))) {
+            assertArrayEquals(data, in.readAllBytes());
+        }
     }
 
     @Test
